@@ -1122,7 +1122,7 @@ public class CXLMapParser implements MapParser
 				
 				if (isLeafConcept (ciAux))
 				{
-					continueRemoving = removeConcept (cInfos, ciAux.getIndex ());
+					continueRemoving |= removeConcept (cInfos, ciAux.getIndex ());
 				}
 			}
 		}

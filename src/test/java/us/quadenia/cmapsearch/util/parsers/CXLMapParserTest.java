@@ -62,6 +62,14 @@ public class CXLMapParserTest
 		assertArrayEquals (new String [] {"P", "X"}, parser.getRootConcepts ());
 		assertEquals ("P", parser.getRootConcept ());
 		assertEquals (2, parser.getRootConceptIndex ());
+		
+		// A parentless cycle gives one of its concepts as the root, and an unconnected concept
+		// listed after it does not change that
+		parser = parse (new String [] {"Client", "Server", "Session", "Log", "Island"},
+			new String [][] {{"Client", "calls", "Server"}, {"Server", "answers", "Client"},
+				{"Server", "opens", "Session"}, {"Session", "writes", "Log"}});
+		assertArrayEquals (new String [] {"Server", "Island"}, parser.getRootConcepts ());
+		assertEquals ("Server", parser.getRootConcept ());
 	}
 
 	@Test
