@@ -18,11 +18,11 @@ public class PrintMap
 		String xml = new String (Files.readAllBytes (Paths.get (args [0])), StandardCharsets.UTF_8);
 		MapParser parser = new CXLMapParser (xml);
 		
+		String [] concepts = parser.getConcepts ();
 		System.out.println ("Language: " + parser.getMapLanguage ());
-		System.out.println ("Concepts: " + Arrays.toString (parser.getConcepts ()));
+		System.out.println ("Concepts: " + Arrays.toString (concepts));
 		System.out.println ("Root concept: " + parser.getRootConcept ());
 		
-		String [] concepts = parser.getConcepts ();
 		for (int i=0; i<concepts.length; i++)
 		{
 			System.out.println (concepts [i]
