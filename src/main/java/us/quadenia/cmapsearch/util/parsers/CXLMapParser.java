@@ -894,7 +894,6 @@ public class CXLMapParser implements MapParser
 					if (ci.getNumUpstreamConcepts () == 0)
 					{
 						int idx = ci.getIndex ();
-						int [] exceptions = new int [] {idx};
 						removedSomething = removeReachableConcepts
 						                       (conceptInfos, idx);
 					}
