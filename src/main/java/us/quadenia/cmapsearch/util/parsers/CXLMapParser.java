@@ -418,12 +418,12 @@ public class CXLMapParser implements MapParser
 
 	public Vector getPaths (ConceptInfo cInfo)
 	{
-		Vector shortestPaths = findAllPaths (cInfo);
-		Vector aux = new Vector (shortestPaths.size ());
+		Vector allPaths = findAllPaths (cInfo);
+		Vector aux = new Vector (allPaths.size ());
 		
-		for (int i=0; i<shortestPaths.size (); i++)
+		for (int i=0; i<allPaths.size (); i++)
 		{
-			Path path = (Path)shortestPaths.get (i);
+			Path path = (Path)allPaths.get (i);
 			aux.add (path.getInternalVector ());
 		}
 		
@@ -735,8 +735,8 @@ public class CXLMapParser implements MapParser
 		Enumeration en = vConns.elements ();
 		while (en.hasMoreElements ())
 		{
-			String to = (String)en.nextElement ();
-			NodeInfo ni = (NodeInfo)allNodes.get (to);
+			String from = (String)en.nextElement ();
+			NodeInfo ni = (NodeInfo)allNodes.get (from);
 			if (ni instanceof ConceptInfo)
 			{
 				res.add (ni);
@@ -744,7 +744,7 @@ public class CXLMapParser implements MapParser
 			{
 				visitedNodes = (Vector)visitedNodes.clone ();
 				visitedNodes.add (startNodeID);
-				Vector vAux = getUpstreamConcepts (conns, allNodes, to, visitedNodes);
+				Vector vAux = getUpstreamConcepts (conns, allNodes, from, visitedNodes);
 				res.addAll (vAux);
 			}
 		}
